@@ -42,12 +42,12 @@ public class MainActivityTest {
             | View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-    private static ShadowSensorManager sensors() {
+    static ShadowSensorManager sensors() {
         return shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE));
     }
 
-    private static Sensor addLightSensor() {
+    static Sensor addLightSensor() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         sensors().addSensor(sensor);
         return sensor;

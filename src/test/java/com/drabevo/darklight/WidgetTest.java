@@ -1,5 +1,7 @@
 package com.drabevo.darklight;
 
+import static com.drabevo.darklight.MainActivityTest.addLightSensor;
+import static com.drabevo.darklight.MainActivityTest.sensors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,8 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidgetManager.class)
@@ -67,11 +65,6 @@ public class WidgetTest {
         return ((TextView) widget.findViewById(R.id.widget_sensordata)).getText().toString();
     }
 
-    private static ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE));
-    }
-
     @Test
     public void buttonBroadcastsToWidgetReceiver() {
         assertEquals(R.drawable.widget_btn_off, image());
@@ -97,8 +90,7 @@ public class WidgetTest {
 
     @Test
     public void serviceShowsLuxAndCyclesTheImage() {
-        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-        sensors().addSensor(sensor);
+        Sensor sensor = addLightSensor();
         ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class)
                 .create().startCommand(0, 1);
         assertTrue(sensors().hasListener(service.get(), sensor));
