@@ -104,8 +104,8 @@ public class MainActivity extends Activity {
 
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (lightSensor != null) {
-            // The listener is registered only when a light sensor exists. Quit and back unregister
-            // it.
+            // The listener is registered only when a light sensor exists. Quit, back and onDestroy
+            // unregister it.
             sensorManager.registerListener(LightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
@@ -307,6 +307,15 @@ public class MainActivity extends Activity {
             }
         }
     };
+
+    /**
+     * Releases the light listener when the screen is destroyed, for example on rotation.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sensorManager.unregisterListener(LightSensorListener);
+    }
 
     /**
      * Same teardown as the quit button.

@@ -1,5 +1,6 @@
 package com.drabevo.darklight;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -13,10 +14,10 @@ import android.widget.RemoteViews;
 public class WidgetReceiver extends BroadcastReceiver {
 
     /**
-     * The on/off state lives only in this static field, so it reads as off again whenever the
-     * process starts fresh.
+     * The on/off state lives in this static field. A fresh process reads it as off until
+     * WidgetService, restarted by the system, sets it on again.
      */
-    private static boolean isSensorOn = false;
+    static boolean isSensorOn = false;
     private static RemoteViews views;
     public static Context wr;
     public static Intent serviceIntent;
@@ -26,6 +27,9 @@ public class WidgetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+        // A full update replaces the whole widget, so the button's broadcast is set again.
+        views.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WidgetReceiver.class).setAction("ACTION_CHECK"), 0));
 
         if (isSensorOn) {
 

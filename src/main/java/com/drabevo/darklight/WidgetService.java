@@ -1,5 +1,6 @@
 package com.drabevo.darklight;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -43,13 +44,16 @@ public class WidgetService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // After the system restarts the killed service, the next tap must stop it, not start it.
+        WidgetReceiver.isSensorOn = true;
+        WidgetReceiver.serviceIntent = new Intent(this, WidgetService.class);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
         // Error text is set only when no sensor exists or registration throws. Otherwise the fresh
-        // layout is pushed unchanged.
+        // layout is pushed with only the button's broadcast set.
         views = buildUpdate(this);
 
         if (lightSensor != null) {
@@ -89,6 +93,9 @@ public class WidgetService extends Service implements SensorEventListener {
 
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.widget_layout);
+        // A full update replaces the whole widget, so the button's broadcast is set again.
+        views.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WidgetReceiver.class).setAction("ACTION_CHECK"), 0));
 
         return views;
     }
@@ -97,7 +104,8 @@ public class WidgetService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 
-            // Each reading builds new views, so only the image and text set here are pushed.
+            // Each reading builds new views, so only the button's broadcast and the image and text set
+            // here are pushed.
             views = buildUpdate(this);
 
             switch (image_counter) {

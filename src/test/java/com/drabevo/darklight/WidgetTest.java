@@ -34,16 +34,21 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetTest {
 
     private Application app;
-    private View widget;
+    private ShadowAppWidgetManager widgets;
+    private int widgetId;
 
-    /** The widget's on/off state and image counter start as in a fresh process. */
+    /**
+     * The widget's on/off state and image counter start as in a fresh process, and the host
+     * rebuilds the widget's view from each update, as a launcher does when it recreates it.
+     */
     @Before
     public void setUp() throws Exception {
         setStatic(WidgetReceiver.class, "isSensorOn", false);
         setStatic(WidgetService.class, "image_counter", 1);
         app = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        widget = widgets.getViewFor(widgets.createWidget(WidgetProvider.class, R.layout.widget_layout));
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -52,17 +57,21 @@ public class WidgetTest {
         field.set(null, value);
     }
 
+    private View widget() {
+        return widgets.getViewFor(widgetId);
+    }
+
     private void tap() {
-        widget.findViewById(R.id.button).performClick();
+        widget().findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int image() {
-        return shadowOf(((ImageView) widget.findViewById(R.id.button)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) widget().findViewById(R.id.button)).getDrawable()).getCreatedFromResId();
     }
 
     private String text() {
-        return ((TextView) widget.findViewById(R.id.widget_sensordata)).getText().toString();
+        return ((TextView) widget().findViewById(R.id.widget_sensordata)).getText().toString();
     }
 
     @Test
@@ -103,6 +112,8 @@ public class WidgetTest {
             assertEquals(expected, image());
         }
         assertEquals("250 lux", text());
+        tap();
+        assertEquals(R.drawable.widget_btn_off, image());
 
         service.destroy();
         assertFalse(sensors().hasListener(service.get()));
@@ -113,5 +124,7 @@ public class WidgetTest {
         Robolectric.buildService(WidgetService.class).create().startCommand(0, 1);
 
         assertEquals("No sensor!", text());
+        tap();
+        assertEquals(" ", text());
     }
 }
