@@ -43,7 +43,7 @@ public class WidgetTest {
      */
     @Before
     public void setUp() throws Exception {
-        setStatic(WidgetReceiver.class, "isSensorOn", false);
+        WidgetReceiver.isSensorOn = false;
         setStatic(WidgetService.class, "image_counter", 1);
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
