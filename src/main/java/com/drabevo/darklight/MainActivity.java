@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         // This work only for android 4.4+
-        if (currentApiVersion >= 19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
 
             getWindow().getDecorView().setSystemUiVisibility(flags);
 
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-        if (currentApiVersion >= 19) {
+        if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
             if (hasFocus)
                 getWindow().getDecorView().setSystemUiVisibility(flags);
         }
