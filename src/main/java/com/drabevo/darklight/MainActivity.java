@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         this.getWindow().getAttributes().screenBrightness = bright;
         // For example, a saved 0.37 gives progress 37. The slider listener is attached only
         // further down, so this does not re-save the value.
-        seekBar.setProgress((int) (Math.round(curBrightnessValue * 100)));
+        seekBar.setProgress(Math.round(curBrightnessValue * 100));
         bartextView.setText("Backlight: " + String.valueOf(Math.round(curBrightnessValue * 100)) + " %");
 
 
@@ -228,17 +228,17 @@ public class MainActivity extends Activity {
     }
 
     private void initializeVariables() {
-        seekBar = (SeekBar) findViewById(R.id.DimAdjustBar);
+        seekBar = findViewById(R.id.DimAdjustBar);
         // A maximum of 100 lets progress read directly as a percent.
         seekBar.setMax(100);
-        bartextView = (TextView) findViewById(R.id.barprogressText);
-        lighttextView = (TextView) findViewById(R.id.lightText);
-        dialogtextView = (TextView) findViewById(R.id.dialog_title);
-        quitbtn = (ImageButton) findViewById(R.id.quitButton);
-        seekBarView = (LinearLayout) findViewById(R.id.SeekbarLayout);
-        menuBtn = (LinearLayout) findViewById(R.id.btnLayout);
-        expandicon = (ImageView) findViewById(R.id.expandView);
-        dmenu = (LinearLayout) findViewById(R.id.DarkLight_Menu);
+        bartextView = findViewById(R.id.barprogressText);
+        lighttextView = findViewById(R.id.lightText);
+        dialogtextView = findViewById(R.id.dialog_title);
+        quitbtn = findViewById(R.id.quitButton);
+        seekBarView = findViewById(R.id.SeekbarLayout);
+        menuBtn = findViewById(R.id.btnLayout);
+        expandicon = findViewById(R.id.expandView);
+        dmenu = findViewById(R.id.DarkLight_Menu);
     }
 
     /**
