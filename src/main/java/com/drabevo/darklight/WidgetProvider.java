@@ -26,14 +26,11 @@ public class WidgetProvider extends AppWidgetProvider {
         // Holds the last update's context in a static field.
         wa = context;
 
-        Intent intent1 = new Intent(context, WidgetProvider.class);
-        intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent intent = new Intent(context, WidgetReceiver.class);
+        intent.setAction("ACTION_CHECK");
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
-        intent1 = new Intent(context, WidgetReceiver.class);
-        intent1.setAction("ACTION_CHECK");
-        intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         // Get the layout for the App Widget and attach an on-click listener
         // to the button
