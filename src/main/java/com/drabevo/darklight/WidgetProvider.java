@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
  */
 public class WidgetProvider extends AppWidgetProvider {
 
-    public static Context wa;
+    public static Context lastUpdateContext;
     public static Intent serviceIntent;
 
     public static String ACTION_CHECK = "com.qasq.darklight.ACTION_CHECK";
@@ -24,7 +24,7 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Holds the last update's context in a static field.
-        wa = context;
+        lastUpdateContext = context;
 
         Intent intent = new Intent(context, WidgetReceiver.class);
         intent.setAction("ACTION_CHECK");
